@@ -22,5 +22,5 @@ class DartSide(activity: MainActivity) {
         }
     }
 
-    fun call(method: String, arguments: Map<String, Any>? = null) = Reply().also { channel.invokeMethod(method, arguments, it) }
+    fun call(method: String, arguments: Map<String, Any?>? = null) = Reply().also { channel.invokeMethod(method, arguments, it) }
 }

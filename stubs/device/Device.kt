@@ -1,0 +1,54 @@
+// Stands in for the phone's telephony, which Robolectric gives only in part: an SMS service, SIMs
+// and the radio's answer to a send. Built on Robolectric's shadows, compiled with the tests.
+package io.pellevan.app
+
+import android.Manifest
+import android.os.Binder
+import android.os.Looper
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import com.android.internal.telephony.ISms
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+object Device {
+    /** Registers an SMS service that answers each call with its defaults. */
+    fun installSmsService() =
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+            override fun asBinder() = Binder()
+        })
+
+    /** Inserts an active SIM per carrier, ids 1, 2, … in slots 0, 1, …, and grants READ_PHONE_STATE. */
+    fun insertSims(vararg carriers: String) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(
+            carriers.mapIndexed { index, carrier ->
+                SubscriptionInfoBuilder.newBuilder().setId(index + 1).setSimSlotIndex(index)
+                    .setCarrierName(carrier).setDisplayName("SIM ${index + 1}").buildSubscriptionInfo()
+            })
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+    }
+
+    /**
+     * The radio's answer: fires with [resultCode] the sent intent of each message waiting in an SmsManager,
+     * then runs the main looper so that the reply reaches the Dart side. Returns the parts it answered for.
+     */
+    fun answer(resultCode: Int): List<String> {
+        val managers = SmsManager::class.java.getDeclaredField("sSubInstances").apply { isAccessible = true }.get(null) as Map<*, *>
+        val parts = mutableListOf<String>()
+        for (manager in managers.values) {
+            val shadow = shadowOf(manager as SmsManager)
+            val text = shadow.lastSentTextMessageParams
+            val multipart = shadow.lastSentMultipartTextMessageParams
+            val sent = text?.sentIntent ?: multipart?.sentIntents?.first() ?: continue
+            parts += text?.let { listOf(it.text) } ?: multipart!!.parts
+            shadow.clearLastSentTextMessageParams()
+            shadow.clearLastSentMultipartTextMessageParams()
+            sent.send(resultCode)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return parts
+    }
+}
