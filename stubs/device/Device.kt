@@ -3,10 +3,10 @@
 package io.pellevan.app
 
 import android.Manifest
-import android.os.Binder
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import com.android.internal.telephony.ISms
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -14,11 +14,13 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 object Device {
-    /** Registers an SMS service that answers each call with its defaults. */
-    fun installSmsService() =
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
-            override fun asBinder() = Binder()
-        })
+    /** Installs an SMS service that answers each call with its defaults, or drops it again. */
+    fun smsService(installed: Boolean) {
+        // Telephony then asks for the service on each call, rather than keep the one of an earlier test.
+        TelephonyManager.disableServiceHandleCaching()
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, ISms.Default())
+        ShadowServiceManager.setServiceAvailability("isms", installed)
+    }
 
     /** Inserts an active SIM per carrier, ids 1, 2, … in slots 0, 1, …, and grants READ_PHONE_STATE. */
     fun insertSims(vararg carriers: String) {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class SmsExample {
     @Test
     fun run() {
-        Device.installSmsService()
+        Device.smsService(installed = true)
         Device.insertSims(*System.getProperty("sims")?.split(",")?.toTypedArray() ?: emptyArray())
         val dart = DartSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         for (method in listOf("getSimCards", "isDualSim")) println("$method -> ${dart.call(method).value}")
