@@ -44,8 +44,12 @@ object Device {
             val shadow = shadowOf(manager as SmsManager)
             val text = shadow.lastSentTextMessageParams
             val multipart = shadow.lastSentMultipartTextMessageParams
-            val sent = text?.sentIntent ?: multipart?.sentIntents?.first() ?: continue
-            parts += text?.let { listOf(it.text) } ?: multipart!!.parts
+            val (sent, sentParts) = when {
+                text != null -> text.sentIntent to listOf(text.text)
+                multipart != null -> multipart.sentIntents.first() to multipart.parts
+                else -> continue
+            }
+            parts += sentParts
             shadow.clearLastSentTextMessageParams()
             shadow.clearLastSentMultipartTextMessageParams()
             sent.send(resultCode)
