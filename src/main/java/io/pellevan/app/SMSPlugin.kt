@@ -155,6 +155,7 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             return
         }
         
+        var receiver: BroadcastReceiver? = null
         try {
             Log.d(TAG, "sendSms called - phone: $phoneNumber, subscriptionId: $subscriptionId")
             
@@ -194,7 +195,7 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             )
             
             // Register receiver to get actual status
-            val receiver = object : BroadcastReceiver() {
+            receiver = object : BroadcastReceiver() {
                 // resultCode is the code SmsManager set on the sent broadcast. Each branch replies
                 // exactly once through result.success.
                 override fun onReceive(ctx: Context?, intent: Intent?) {
@@ -265,8 +266,9 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             
         } catch (e: Exception) {
             Log.e(TAG, "SMS send error: ${e.message}")
-            // The receiver may already be registered when this runs. The reply is still a success
-            // map carrying the exception message.
+            // The receiver may already be registered when this runs, so it is dropped. The reply is
+            // still a success map carrying the exception message.
+            try { receiver?.let { context.unregisterReceiver(it) } } catch (ignored: Exception) { }
             result.success(mapOf("success" to false, "error" to e.message))
         }
     }
@@ -280,8 +282,8 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // Remove all characters except digits and +
         val cleaned = phoneNumber.replace(Regex("[^\\d+]"), "")
         
-        // Remove country code if present
-        val withoutCountry = cleaned.replace(Regex("^\\+\\d{1,3}"), "")
+        // Remove country code if present: 1, 7 and the two-digit ITU codes, else three digits
+        val withoutCountry = cleaned.replace(Regex("^\\+(1|7|2[07]|3[0-469]|4[013-9]|5[1-8]|6[0-6]|8[1246]|9[0-58]|\\d{3})"), "")
         
         // If nothing is left, check the whole number without +
         val numberToCheck = if (withoutCountry.isEmpty()) cleaned.replace("+", "") else withoutCountry
@@ -289,8 +291,8 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // Block if:
         // 1. Less than 7 digits (too short)
         if (numberToCheck.length < 7) {
-            // For example, "1900" or "+123" is blocked here. In the second case stripping the code
-            // leaves nothing, so "123" is checked.
+            // For example, "1900" or "+376" is blocked here. In the second case stripping the code
+            // leaves nothing, so "376" is checked.
             Log.w(TAG, "Blocked short number: $phoneNumber (${numberToCheck.length} digits)")
             return true
         }

@@ -112,7 +112,7 @@ class SMSPluginTest {
     @Test
     fun shortAndPremiumNumbersAreBlockedAndSendNothing() {
         Device.smsService(installed = true)
-        for (premium in listOf("1900", "+123", "0900 123 4567")) {
+        for (premium in listOf("1900", "+123", "0900 123 4567", "+1 900 555 1234")) {
             assertEquals(premium, failed("Sending to short/premium numbers is blocked"), send("phoneNumber" to premium, "message" to "Hello").value)
         }
         assertEquals(emptyList<String>(), Device.answer(Activity.RESULT_OK))
