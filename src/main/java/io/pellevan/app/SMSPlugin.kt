@@ -88,8 +88,7 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
             }
             "getSimCards" -> {
-                val simCards = getSimCards()
-                result.success(simCards)
+                result.success(getSimCards())
             }
             "isDualSim" -> {
                 result.success(isDualSim())
@@ -123,7 +122,7 @@ class SMSPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             // The placeholder's subscriptionId of -1 fails the "> 0" test in
             // sendSmsWithSubscription, so sending with it uses the default SmsManager.
             simCards.add(mapOf(
-                "subscriptionId" to -1,
+                "subscriptionId" to SubscriptionManager.INVALID_SUBSCRIPTION_ID,
                 "slotIndex" to 0,
                 "carrierName" to "Default SIM",
                 "displayName" to "SIM 1",
